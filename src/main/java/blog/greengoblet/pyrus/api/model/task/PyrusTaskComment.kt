@@ -1,0 +1,15 @@
+package blog.greengoblet.pyrus.api.model.task
+
+import blog.greengoblet.pyrus.api.model.PyrusUser
+import com.google.gson.annotations.SerializedName
+
+data class PyrusTaskComment(
+        @SerializedName("id")
+        val id: String,
+        @SerializedName("text")
+        val text: String,
+        @SerializedName("create_date")
+        val createDate: String,
+        @SerializedName("author")
+        val author: PyrusUser
+)

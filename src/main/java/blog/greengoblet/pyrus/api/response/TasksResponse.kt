@@ -1,0 +1,9 @@
+package blog.greengoblet.pyrus.api.response
+
+import blog.greengoblet.pyrus.api.model.task.PyrusTask
+import com.google.gson.annotations.SerializedName
+
+data class TasksResponse(
+    @SerializedName("tasks")
+    val tasks: List<PyrusTask>
+)
