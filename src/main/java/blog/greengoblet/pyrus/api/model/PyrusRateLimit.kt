@@ -4,13 +4,13 @@ data class PyrusRateLimit(
     /**
      * The maximum number of calls available to client
      */
-    val rateLimitLimit: Long,
+    val limit: Long,
     /**
      * The number of remaining available calls
      */
-    val rateLimitRemaining: Long,
+    val remaining: Long,
     /**
      * The number of seconds until remaining call counter is reset in Unix time
      */
-    val rateLimitReset: Long,
+    val reset: Long,
 )
