@@ -56,9 +56,9 @@ class PyrusApiClientTest {
 
     private fun signIn(login: String = ANN) = client.apply { authenticate(login, login.substringBefore('@') + "-key") }
 
-    private fun upload(text: String = "report") = File.createTempFile("pyrus", ".txt").apply {
+    private fun upload() = File.createTempFile("pyrus", ".txt").apply {
         deleteOnExit()
-        writeText(text)
+        writeText("report")
     }.let { signIn().uploadAttachment(it) }
 
     @Test
