@@ -72,15 +72,11 @@ class PyrusStub(dataFile: File) {
         val (status, body) = try {
             countCall(exchange)
             200 to route(exchange)
-        } catch (e: ApiError) {
-            e.status to JsonObject().apply {
-                addProperty("error", e.message)
-                addProperty("error_code", e.code)
-            }
         } catch (e: Exception) {
-            500 to JsonObject().apply {
-                addProperty("error", e.toString())
-                addProperty("error_code", "server_error")
+            val error = e as? ApiError ?: ApiError(500, "server_error", e.toString())
+            error.status to JsonObject().apply {
+                addProperty("error", error.message)
+                addProperty("error_code", error.code)
             }
         }
         val bytes = Gson().toJson(body).toByteArray()

@@ -68,7 +68,7 @@ class PyrusApiClientTest {
     }
 
     @Test
-    fun `createTask keeps the text, an uploaded attachment and a subscriber by email`() {
+    fun `createTask with an uploaded attachment and a subscriber by email keeps the text and author`() {
         val task = signIn().createTask(CreateTaskRequest(
             subject = "Report", text = "Check the report", attachments = listOf(upload()),
             subscribers = listOf(CreateTaskRequest.Subscriber(email = BOB))))
