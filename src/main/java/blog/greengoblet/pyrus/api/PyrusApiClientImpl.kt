@@ -71,7 +71,7 @@ class PyrusApiClientImpl(
             .writeTimeout(60L, TimeUnit.SECONDS)
             .addInterceptor(pyrusApiAuthInterceptor)
             .addNetworkInterceptor(HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                level = HttpLoggingInterceptor.Level.HEADERS
                 redactHeader("Authorization")
             })
             .build()

@@ -11,6 +11,7 @@ import blog.greengoblet.pyrus.api.request.CreateTaskRequest
 import blog.greengoblet.pyrus.api.request.EditTaskRequest
 import blog.greengoblet.pyrus.stub.PyrusStub
 import com.sun.net.httpserver.HttpServer
+import okhttp3.OkHttpClient
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -18,8 +19,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Instant
+import java.util.logging.Logger
+import java.util.logging.SimpleFormatter
+import java.util.logging.StreamHandler
 
 /** Runs the client, built by its own Builder, against the Pyrus stand-in of stubs/ */
 class PyrusApiClientTest {
@@ -62,9 +67,16 @@ class PyrusApiClientTest {
     }.let { signIn().uploadAttachment(it) }
 
     @Test
-    fun `authenticate gives a token that opens the other calls`() {
-        assertTrue(client.authenticate(ANN, "ann-key").isNotBlank())
+    fun `authenticate gives a token that opens the other calls, and logs neither the key nor the token`() {
+        val log = ByteArrayOutputStream()
+        val handler = StreamHandler(log, SimpleFormatter())
+        val okHttpLogger = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
+        val token = client.authenticate(ANN, "ann-key")
+        assertTrue(token.isNotBlank())
         assertEquals(2, client.fetchLists().size)
+        okHttpLogger.removeHandler(handler.apply { flush() })
+        assertTrue(log.toString().contains("/auth"))
+        assertFalse(log.toString().contains("ann-key") || log.toString().contains(token))
     }
 
     @Test
