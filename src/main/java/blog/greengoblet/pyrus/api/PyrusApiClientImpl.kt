@@ -97,8 +97,7 @@ class PyrusApiClientImpl(
      * @return Json
      */
     private fun <T> process(request: T): RequestBody {
-        val requestJson = pyrusApiClientGson.toJson(request)
-        return requestJson.toRequestBody("application/json".toMediaType())
+        return pyrusApiClientGson.toJson(request).toRequestBody("application/json".toMediaType())
     }
 
     /**
