@@ -102,7 +102,7 @@ interface PyrusApiClient {
 
 
     /**
-     * Get list's fields
+     * Get all available lists
      *
      * @return Returns all available lists
      */

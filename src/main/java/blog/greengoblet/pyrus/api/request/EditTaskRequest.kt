@@ -30,7 +30,7 @@ data class EditTaskRequest(
     val subscribers: List<String>? = null,
 
     /**
-     * Closes the task when action equals 'complete' and opens it when action equals 'reopen'
+     * Closes the task when action equals 'finished' and opens it when action equals 'reopened'
      */
     @SerializedName("action")
     val action: PyrusTaskAction? = null,
